@@ -1,6 +1,6 @@
 /*
  * Hosts the Capacitor web view, switches off its cache, and routes any download the page starts to
- * a single APK file in the app's cache folder through the system DownloadManager. A background
+ * a single APK file in the app's external cache folder through the system DownloadManager. A background
  * thread polls that download once a second. If it succeeds, the file is over 100000 bytes, and its
  * package name and signatures match the installed app, the UI thread hands the file to the package
  * installer. Every step swallows its own exceptions, so a failure anywhere only means no install
@@ -35,7 +35,7 @@ public class MainActivity extends BridgeActivity {
                 // file is deleted and only the latest one is kept.
                 wv.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
                     try {
-                        java.io.File dir = new java.io.File(getCacheDir(), "apk");
+                        java.io.File dir = new java.io.File(getExternalCacheDir(), "apk");
                         if (!dir.exists()) dir.mkdirs();
                         final java.io.File apk = new java.io.File(dir, "quarorex-update.apk");
                         if (apk.exists()) apk.delete();

@@ -38,7 +38,7 @@ public class MainActivityTest {
         ShadowWebView.setCurrentWebViewPackage(webView);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dm = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        apk = new File(activity.getCacheDir(), "apk/quarorex-update.apk");
+        apk = new File(activity.getExternalCacheDir(), "apk/quarorex-update.apk");
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo("com.quarorex.app").signatures = signed("0a0b");
     }
 
